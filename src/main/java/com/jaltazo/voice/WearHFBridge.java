@@ -56,15 +56,15 @@ public class WearHFBridge {
                 if (ACTION_SPEECH.equals(action)) {
                     String cmd = intent.getStringExtra(EXTRA_COMMAND);
                     if (cmd != null) {
-                        UnityPlayer.UnitySendMessage(gameObject, method, cmd);
+                        UnityPlayer.UnitySendMessage(unityObj, unityMeth, cmd);
                     }
                 } else if (ACTION_DICTATION_RESULT.equals(action)) {
                     // Free-form dictation result, forwarded on a separate handler
                     // (<method>Dictation).
                     String text = intent.getStringExtra(EXTRA_TEXT);
-                    UnityPlayer.UnitySendMessage(gameObject, method + "Dictation", text != null ? text : "");
+                    UnityPlayer.UnitySendMessage(unityObj, unityMeth + "Dictation", text != null ? text : "");
                 } else if (ACTION_DICTATION_ERROR.equals(action)) {
-                    UnityPlayer.UnitySendMessage(gameObject, method + "DictationError", "");
+                    UnityPlayer.UnitySendMessage(unityObj, unityMeth + "DictationError", "");
                 }
             }
         };
