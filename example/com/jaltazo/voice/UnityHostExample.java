@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 
 /**
  * The start, not a test: plays Unity and the headset, one line of the script
- * -Dscript names at a time (see the README), printing what the headset gets.
+ * -Dscript names at a time (as in session.txt), printing what the headset gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
