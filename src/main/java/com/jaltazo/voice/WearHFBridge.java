@@ -68,14 +68,15 @@ public class WearHFBridge {
                 }
             }
         };
-        // The receiver is registered as exported on Android 13+.
+        // The receiver is registered on the application, which outlives the activity,
+        // as exported on Android 13+.
         IntentFilter filter = new IntentFilter(ACTION_SPEECH);
         filter.addAction(ACTION_DICTATION_RESULT);
         filter.addAction(ACTION_DICTATION_ERROR);
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+            activity.getApplication().registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         } else {
-            activity.registerReceiver(receiver, filter);
+            activity.getApplication().registerReceiver(receiver, filter);
         }
     }
 
