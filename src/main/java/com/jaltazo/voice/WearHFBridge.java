@@ -73,7 +73,7 @@ public class WearHFBridge {
         IntentFilter filter = new IntentFilter(ACTION_SPEECH);
         filter.addAction(ACTION_DICTATION_RESULT);
         filter.addAction(ACTION_DICTATION_ERROR);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getApplication().registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(receiver, filter);
