@@ -41,8 +41,6 @@ public class WearHFBridge {
     private static String unityMeth;
     private static int ttsId = 100;
 
-    private static final int RECEIVER_EXPORTED = 2; // Context.RECEIVER_EXPORTED
-
     /** Register to receive recognizer events and forward them to Unity. */
     public static void start(final Activity activity, final String gameObject, final String method) {
         unityObj = gameObject;
@@ -74,7 +72,7 @@ public class WearHFBridge {
         filter.addAction(ACTION_DICTATION_RESULT);
         filter.addAction(ACTION_DICTATION_ERROR);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.getApplication().registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+            activity.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(receiver, filter);
         }
